@@ -34,9 +34,9 @@ public class CapturePanel extends JPanel {
 			@Override
 			public void run() {
 				try {
-					// Polls every 100 ms until the panel is visible, so the first capture is
+					// Polls every 100 ms until the panel is showing, so the first capture is
 					// scaled to a laid-out panel size.
-					while (!parent.isVisible())
+					while (!parent.isShowing())
 						sleep(100);
 					getCapture();
 					return;

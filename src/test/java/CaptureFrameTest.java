@@ -1,9 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,24 @@ class CaptureFrameTest {
 		BufferedImage img = panel.getImage();
 		assertNotSame(before, img);
 		assertEquals(screen(), new Dimension(img.getWidth(), img.getHeight()));
+	}
+
+	@Test
+	void firstCaptureIsDrawnWithoutPressing() throws Exception {
+		CapturePanel panel = find(frame, CapturePanel.class, null);
+		int magenta = Color.MAGENTA.getRGB();
+		waitFor(() -> {
+			BufferedImage out = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics g = out.getGraphics();
+			g.setColor(Color.MAGENTA);
+			g.fillRect(0, 0, out.getWidth(), out.getHeight());
+			panel.paint(g);
+			g.dispose();
+			for (int x = 0; x < out.getWidth(); x++)
+				for (int y = 0; y < out.getHeight(); y++)
+					if (out.getRGB(x, y) != magenta) return true;
+			return false;
+		});
 	}
 
 	static Dimension screen() {
