@@ -3,14 +3,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import javax.swing.JButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,14 +30,17 @@ import org.junit.jupiter.api.Test;
 // Drives the program as a user would: started through main, used through its own buttons.
 class CaptureFrameTest {
 	private Frame frame;
+	private CapturePanel panel;
 
 	@BeforeEach
-	void start() {
+	void start() throws Exception {
 		EdbCaptureCL.main(new String[0]);
 		// main keeps no reference: take the frame it showed
 		for (Frame f : Frame.getFrames())
 			if (f instanceof CaptureFrame && f.isShowing()) frame = f;
-		assertNotNull(frame);
+		panel = find(frame, CapturePanel.class, null);
+		// the capture that showing the frame starts
+		waitFor(() -> panel.getImage() != null);
 	}
 
 	@AfterEach
@@ -37,8 +50,6 @@ class CaptureFrameTest {
 
 	@Test
 	void captureButtonTakesScreenCapture() throws Exception {
-		CapturePanel panel = find(frame, CapturePanel.class, null);
-		waitFor(() -> panel.getImage() != null);
 		BufferedImage before = panel.getImage();
 		press("取込み");
 		BufferedImage img = panel.getImage();
@@ -48,7 +59,6 @@ class CaptureFrameTest {
 
 	@Test
 	void firstCaptureIsDrawnWithoutPressing() throws Exception {
-		CapturePanel panel = find(frame, CapturePanel.class, null);
 		int magenta = Color.MAGENTA.getRGB();
 		waitFor(() -> {
 			BufferedImage out = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -62,6 +72,72 @@ class CaptureFrameTest {
 					if (out.getRGB(x, y) != magenta) return true;
 			return false;
 		});
+	}
+
+	@Test
+	void sendDeliversJpegOfScreen() throws Exception {
+		try (ServerSocket server = server()) {
+			type("127.0.0.1");
+			JButton send = press("送信");
+			assertEquals(screen(), receive(server));
+			waitFor(() -> send.getText().equals("送信") && send.isEnabled());
+		}
+	}
+
+	@Test
+	void continuousSendRepeatsUntilPressedAgain() throws Exception {
+		try (ServerSocket server = server()) {
+			type("127.0.0.1");
+			JButton loop = press("連続送信");
+			assertEquals("停止", loop.getText());
+			assertEquals(screen(), receive(server));
+			assertEquals(screen(), receive(server));
+			SwingUtilities.invokeAndWait(loop::doClick);
+			server.setSoTimeout(3000);
+			assertThrows(SocketTimeoutException.class, server::accept);
+			waitFor(() -> loop.getText().equals("連続送信"));
+		}
+	}
+
+	@Test
+	void sendErrors() throws Exception {
+		// an empty Server field sends nothing
+		try (ServerSocket server = server()) {
+			server.setSoTimeout(2000);
+			press("送信");
+			assertThrows(SocketTimeoutException.class, server::accept);
+		}
+		// nothing listening: the error dialog
+		type("127.0.0.1");
+		press("送信");
+		Window[] dialog = new Window[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog && "client error".equals(((Dialog) w).getTitle())) dialog[0] = w;
+			return dialog[0] != null;
+		});
+		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	static ServerSocket server() throws Exception {
+		ServerSocket server = new ServerSocket(CaptureFrame.PORT, 50, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(10000);
+		return server;
+	}
+
+	// plays the capture server: one line, then the JPEG until the client closes
+	static Dimension receive(ServerSocket server) throws Exception {
+		try (Socket s = server.accept()) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("ready\n".getBytes());
+			BufferedImage img = ImageIO.read(new ByteArrayInputStream(s.getInputStream().readAllBytes()));
+			return new Dimension(img.getWidth(), img.getHeight());
+		}
+	}
+
+	void type(String text) throws Exception {
+		JTextField field = find(frame, JTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
 	}
 
 	static Dimension screen() {
