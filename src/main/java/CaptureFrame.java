@@ -28,6 +28,7 @@ public class CaptureFrame extends JFrame {
 	private JButton jb1;
 	private JButton jb2;
 	private JButton jb3;
+	private JButton jb4;
 	private JTextField jt1;
 	private JLabel jl1;
 
@@ -41,9 +42,11 @@ public class CaptureFrame extends JFrame {
 		jb1 = new JButton("取込み");
 		jb2 = new JButton("送信");
 		jb3 = new JButton("連続送信");
+		jb4 = new JButton("保存");
 		jb1.addActionListener(new BAL());
 		jb2.addActionListener(new BAL());
 		jb3.addActionListener(new BAL());
+		jb4.addActionListener(new BAL());
 		try {
 			// If the host lookup fails, jl1 stays null and the add below receives null.
 			jl1 = new JLabel(InetAddress.getLocalHost().toString());
@@ -58,6 +61,7 @@ public class CaptureFrame extends JFrame {
 		p.add(jb1);
 		p.add(jb2);
 		p.add(jb3);
+		p.add(jb4);
 		getContentPane().add(p, BorderLayout.PAGE_START);
 		getContentPane().add(js1,BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
@@ -118,6 +122,10 @@ public class CaptureFrame extends JFrame {
 					};
 					t.start();
 				}
+			}
+			if(ae.getSource() == jb4) {
+				// save
+				jp1.saveJPEG();
 			}
 		}// ActionPerformed()
 	}

@@ -11,21 +11,25 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 // Drives the program as a user would: started through main, used through its own buttons.
 class CaptureFrameTest {
@@ -117,6 +121,38 @@ class CaptureFrameTest {
 			return dialog[0] != null;
 		});
 		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+	}
+
+	@Test
+	void saveWritesChosenFileAndCancelWritesNone(@TempDir File dir) throws Exception {
+		File file = new File(dir, "shot.jpg");
+		choose(chooser -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		BufferedImage img = ImageIO.read(file);
+		assertEquals(screen(), new Dimension(img.getWidth(), img.getHeight()));
+
+		File cancelled = new File(dir, "cancelled.jpg");
+		choose(chooser -> {
+			chooser.setSelectedFile(cancelled);
+			chooser.cancelSelection();
+		});
+		assertFalse(cancelled.exists());
+	}
+
+	// presses 保存 and answers its modal chooser
+	void choose(Consumer<JFileChooser> answer) throws Exception {
+		SwingUtilities.invokeLater(find(frame, JButton.class, "保存")::doClick);
+		JFileChooser[] chooser = new JFileChooser[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog) chooser[0] = find((Dialog) w, JFileChooser.class, null);
+			return chooser[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> answer.accept(chooser[0]));
+		// the press ends once the chooser has closed and the file is written
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	static ServerSocket server() throws Exception {
