@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -114,13 +115,7 @@ class CaptureFrameTest {
 		// nothing listening: the error dialog
 		type("127.0.0.1");
 		press("送信");
-		Window[] dialog = new Window[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof Dialog && "client error".equals(((Dialog) w).getTitle())) dialog[0] = w;
-			return dialog[0] != null;
-		});
-		SwingUtilities.invokeAndWait(dialog[0]::dispose);
+		SwingUtilities.invokeAndWait(dialog(d -> "client error".equals(d.getTitle()))::dispose);
 	}
 
 	@Test
@@ -144,15 +139,21 @@ class CaptureFrameTest {
 	// presses 保存 and answers its modal chooser
 	void choose(Consumer<JFileChooser> answer) throws Exception {
 		SwingUtilities.invokeLater(find(frame, JButton.class, "保存")::doClick);
-		JFileChooser[] chooser = new JFileChooser[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof Dialog) chooser[0] = find((Dialog) w, JFileChooser.class, null);
-			return chooser[0] != null;
-		});
-		SwingUtilities.invokeAndWait(() -> answer.accept(chooser[0]));
+		Dialog d = dialog(w -> find(w, JFileChooser.class, null) != null);
+		SwingUtilities.invokeAndWait(() -> answer.accept(find(d, JFileChooser.class, null)));
 		// the press ends once the chooser has closed and the file is written
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	// waits for a showing dialog that passes the check
+	static Dialog dialog(Predicate<Dialog> check) throws InterruptedException {
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof Dialog && check.test((Dialog) w)) found[0] = (Dialog) w;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static ServerSocket server() throws Exception {
