@@ -32,7 +32,8 @@ public class CaptureFrame extends JFrame {
 	private JTextField jt1;
 	private JLabel jl1;
 
-	private boolean b_posting = false;
+	private volatile boolean b_posting = false;
+	private volatile Thread t_posting;
 
 	public CaptureFrame() {
 		jp1 = new CapturePanel();
@@ -98,7 +99,7 @@ public class CaptureFrame extends JFrame {
 			}
 			if(ae.getSource() == jb3) {
 				// The same button toggles: one press starts the loop thread, the next clears the
-				// flag and the loop ends after its current sleep.
+				// flag and the loop ends after its current sleep. Only the latest thread loops.
 				b_posting = !b_posting;
 				if(b_posting) {
 					jb3.setText("停止");
@@ -106,7 +107,7 @@ public class CaptureFrame extends JFrame {
 						@Override
 						public void run() {
 							try {
-								for(;b_posting;) {
+								for(;b_posting && t_posting == this;) {
 									// getCapture
 									jp1.getCapture();
 									// post
@@ -117,9 +118,10 @@ public class CaptureFrame extends JFrame {
 									sleep(1500);
 								}
 							} catch(Exception e) { }
-							jb3.setText("連続送信");
+							if(t_posting == this) jb3.setText("連続送信");
 						}
 					};
+					t_posting = t;
 					t.start();
 				}
 			}

@@ -97,6 +97,11 @@ class CaptureFrameTest {
 			assertEquals("停止", loop.getText());
 			assertEquals(screen(), receive(server));
 			assertEquals(screen(), receive(server));
+			// stopped and started again within the sleep: the old loop must end
+			SwingUtilities.invokeAndWait(() -> { loop.doClick(); loop.doClick(); });
+			Thread.sleep(2000);
+			assertEquals(screen(), receive(server));
+			assertEquals("停止", loop.getText());
 			SwingUtilities.invokeAndWait(loop::doClick);
 			server.setSoTimeout(3000);
 			assertThrows(SocketTimeoutException.class, server::accept);
