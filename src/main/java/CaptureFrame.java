@@ -49,10 +49,10 @@ public class CaptureFrame extends JFrame {
 		jb3.addActionListener(new BAL());
 		jb4.addActionListener(new BAL());
 		try {
-			// If the host lookup fails, jl1 stays null and the add below receives null.
 			jl1 = new JLabel(InetAddress.getLocalHost().toString());
 		} catch (UnknownHostException e) {
 			System.err.println(e);
+			jl1 = new JLabel();
 		}
 		getContentPane().add(jl1, BorderLayout.PAGE_END);
 

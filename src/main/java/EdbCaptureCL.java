@@ -19,6 +19,7 @@ public class EdbCaptureCL {
 			// Showing the frame lets the panel's waiting thread take its first capture.
 			jf1.setVisible(true);
 		} catch (Exception e) {
+			System.err.println(e);
 		}
 	}
 }
