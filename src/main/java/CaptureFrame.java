@@ -144,10 +144,9 @@ public class CaptureFrame extends JFrame {
 		// server_ip set
 		server_ip = jt1.getText();
 		// connect to server
-		try {
-			// The constructor either connects or throws, so connection failures are reported by
-			// the catch below.
-			final Socket socket = new Socket(server_ip, PORT);
+		// The constructor either connects or throws, so connection failures are reported by
+		// the catch below; the socket is closed however the exchange ends.
+		try (final Socket socket = new Socket(server_ip, PORT)) {
 			if(socket == null) {
 				eMsg("connection", "接続できません");
 				return;

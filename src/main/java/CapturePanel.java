@@ -89,6 +89,7 @@ public class CapturePanel extends JPanel {
 					imgfilter));
 			repaint();
 		} catch (Exception e) {
+			eMsg("capture error", e.toString());
 		}
 	}
 
@@ -107,6 +108,7 @@ public class CapturePanel extends JPanel {
 			try {
 				ImageIO.write(img, "jpeg", file);
 			} catch (Exception e) {
+				eMsg("save error", e.toString());
 			}
 		}
 	}
