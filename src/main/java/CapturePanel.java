@@ -76,10 +76,9 @@ public class CapturePanel extends JPanel {
 
 			final Robot r2d2 = new Robot();
 			// capture screen
-			BufferedImage img = r2d2.createScreenCapture(new Rectangle(
-					screenSize));
 			// Keeps the unscaled screen image, which getImage returns and saveJPEG writes.
-			this.img = img;
+			img = r2d2.createScreenCapture(new Rectangle(
+					screenSize));
 
 			// size
 			final ImageFilter imgfilter = new AreaAveragingScaleFilter(
